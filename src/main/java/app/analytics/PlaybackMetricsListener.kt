@@ -63,32 +63,22 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
 
     /**
      * Overrides with empty bodies ignore their event and leave every property unchanged. Only
-     * onEvents, X, Z, i, r, onDroppedVideoFrames and onAudioSinkError act.
+     * onEvents, onBandwidthEstimate, onAudioInputFormatChanged, onLoadCompleted,
+     * onVideoInputFormatChanged, onDroppedVideoFrames and onAudioSinkError act.
      */
     override fun onVolumeChanged(eventTime: AnalyticsListener.EventTime, volume: Float) {
-    }
-
-    override fun onDecoderInitialized(
-        eventTime: AnalyticsListener.EventTime,
-        trackType: Int,
-        decoderName: String,
-        initializationDurationMs: Long,
-    ) {
     }
 
     override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) {
     }
 
-    override fun B0(eventTime: AnalyticsListener.EventTime, format: Format) {
+    override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
     }
 
-    override fun C(eventTime: AnalyticsListener.EventTime) {
+    override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
-    override fun C0(eventTime: AnalyticsListener.EventTime, value: Int) {
-    }
-
-    override fun D(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+    override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
     }
 
     override fun onPositionDiscontinuity(
@@ -99,7 +89,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun E0(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
     }
 
     override fun onEvents(player: Player, events: AnalyticsListener.Events) {
@@ -113,23 +103,23 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
         }
     }
 
-    override fun G(
+    override fun onLoadStarted(
         eventTime: AnalyticsListener.EventTime,
         loadEventInfo: LoadEventInfo,
         mediaLoadData: MediaLoadData,
     ) {
     }
 
-    override fun H(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
     }
 
-    override fun I(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
     }
 
-    override fun J(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onPlaybackSuppressionReasonChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
-    override fun K(eventTime: AnalyticsListener.EventTime) {
+    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime) {
     }
 
     override fun onDeviceVolumeChanged(eventTime: AnalyticsListener.EventTime, volume: Int, muted: Boolean) {
@@ -138,7 +128,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onMediaMetadataChanged(eventTime: AnalyticsListener.EventTime, mediaMetadata: MediaMetadata) {
     }
 
-    override fun O(eventTime: AnalyticsListener.EventTime) {
+    override fun onDrmKeysLoaded(eventTime: AnalyticsListener.EventTime) {
     }
 
     override fun onVideoCodecError(eventTime: AnalyticsListener.EventTime, videoCodecError: Exception) {
@@ -150,7 +140,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun R(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+    override fun onAudioDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
     }
 
     override fun onVideoFrameProcessingOffset(
@@ -160,16 +150,16 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun T(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
     }
 
-    override fun U(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
+    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
     }
 
-    override fun W(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onTimelineChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
-    override fun X(
+    override fun onBandwidthEstimate(
         eventTime: AnalyticsListener.EventTime,
         totalLoadTimeMs: Int,
         totalBytesLoaded: Long,
@@ -182,39 +172,36 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
         this.bitrateEstimate = bitrateEstimate
     }
 
-    override fun Y(eventTime: AnalyticsListener.EventTime, decoderName: String) {
+    override fun onAudioDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
     }
 
-    override fun Z(
+    override fun onAudioInputFormatChanged(
         eventTime: AnalyticsListener.EventTime,
         format: Format,
         decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         // Overwritten on every call, so only the value from the most recent format is kept. It
         // stays null until the first call after construction or reset.
-        audioMimeType = format.r
+        audioMimeType = format.sampleMimeType
     }
 
     override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, tracks: Tracks) {
     }
 
-    override fun a0(eventTime: AnalyticsListener.EventTime) {
+    override fun onDrmKeysRestored(eventTime: AnalyticsListener.EventTime) {
     }
 
-    override fun b(
+    override fun onAudioDecoderInitialized(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializationDurationMs: Long,
     ) {
     }
 
-    override fun b0(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
+    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
     }
 
-    override fun c(eventTime: AnalyticsListener.EventTime, value: Int) {
-    }
-
-    override fun c0(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
+    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
     override fun onVideoSizeChanged(
@@ -226,7 +213,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun d0(eventTime: AnalyticsListener.EventTime) {
+    override fun onDrmKeysRemoved(eventTime: AnalyticsListener.EventTime) {
     }
 
     override fun onPlaybackParametersChanged(
@@ -235,14 +222,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onDecoderInputFormatChanged(
-        eventTime: AnalyticsListener.EventTime,
-        trackType: Int,
-        format: Format,
-    ) {
-    }
-
-    override fun f0(eventTime: AnalyticsListener.EventTime, count: Int, first: Long, second: Long) {
+    override fun onAudioUnderrun(eventTime: AnalyticsListener.EventTime, count: Int, first: Long, second: Long) {
     }
 
     override fun onPlayerErrorChanged(eventTime: AnalyticsListener.EventTime, error: PlaybackException?) {
@@ -254,25 +234,25 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
     }
 
-    override fun h0(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onSkipSilenceEnabledChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
     }
 
-    override fun i(
+    override fun onLoadCompleted(
         eventTime: AnalyticsListener.EventTime,
         loadEventInfo: LoadEventInfo,
         mediaLoadData: MediaLoadData,
     ) {
         // Remember the URI of the loaded media
-        mediaUri = loadEventInfo.c.toString()
+        mediaUri = loadEventInfo.uri.toString()
     }
 
     override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
     }
 
-    override fun j(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onSeekBackIncrementChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
     }
 
-    override fun j0(eventTime: AnalyticsListener.EventTime, decoderName: String) {
+    override fun onVideoDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
     }
 
     override fun onPlaylistMetadataChanged(
@@ -281,20 +261,20 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun k0(
+    override fun onLoadCanceled(
         eventTime: AnalyticsListener.EventTime,
         loadEventInfo: LoadEventInfo,
         mediaLoadData: MediaLoadData,
     ) {
     }
 
-    override fun l(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+    override fun onVideoEnabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
     }
 
     override fun onCues(eventTime: AnalyticsListener.EventTime, cues: List<Cue>) {
     }
 
-    override fun m(eventTime: AnalyticsListener.EventTime) {
+    override fun onDrmSessionReleased(eventTime: AnalyticsListener.EventTime) {
     }
 
     override fun onLoadError(
@@ -306,16 +286,13 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun n(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
-    override fun n0(eventTime: AnalyticsListener.EventTime, format: Format) {
+    override fun onSeekForwardIncrementChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
     }
 
-    override fun o(eventTime: AnalyticsListener.EventTime, value: Long) {
-    }
-
-    override fun o0(eventTime: AnalyticsListener.EventTime) {
+    override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) {
     }
 
     override fun onDeviceInfoChanged(eventTime: AnalyticsListener.EventTime, deviceInfo: DeviceInfo) {
@@ -324,20 +301,17 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
     }
 
-    override fun q(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
+    override fun onPlayerStateChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
     }
 
-    override fun q0(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
-    }
-
-    override fun r(
+    override fun onVideoInputFormatChanged(
         eventTime: AnalyticsListener.EventTime,
         format: Format,
         decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         // Same overwrite rule as the audio value: the latest format wins, and null means no call
         // since the last reset.
-        videoMimeType = format.r
+        videoMimeType = format.sampleMimeType
     }
 
     override fun onDrmSessionManagerError(eventTime: AnalyticsListener.EventTime, error: Exception) {
@@ -349,7 +323,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun s0(
+    override fun onVideoDecoderInitialized(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializationDurationMs: Long,
@@ -359,13 +333,13 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
     }
 
-    override fun t0(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
+    override fun onPlayWhenReadyChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
     }
 
-    override fun u(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
     }
 
-    override fun u0(
+    override fun onAudioDecoderInitialized(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializedTimestampMs: Long,
@@ -376,10 +350,10 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onSurfaceSizeChanged(eventTime: AnalyticsListener.EventTime, width: Int, height: Int) {
     }
 
-    override fun v0(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+    override fun onVideoDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
     }
 
-    override fun w(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onMaxSeekToPreviousPositionChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
     }
 
     override fun onAudioAttributesChanged(
@@ -388,10 +362,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun x(eventTime: AnalyticsListener.EventTime) {
-    }
-
-    override fun x0(
+    override fun onVideoDecoderInitialized(
         eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializedTimestampMs: Long,
@@ -399,7 +370,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun y(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onAudioPositionAdvancing(eventTime: AnalyticsListener.EventTime, value: Long) {
     }
 
     override fun onDroppedVideoFrames(

@@ -1,0 +1,11 @@
+package logging
+
+import android.util.Log
+
+object AppLog {
+    private const val TAG = "AppLog"
+
+    fun log(message: String) {
+        Log.i(TAG, message)
+    }
+}
