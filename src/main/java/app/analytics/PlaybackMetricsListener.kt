@@ -33,8 +33,8 @@ import logging.AppLog
  */
 
 class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsListener {
-    // Dropped video frames accumulated since the last reset (starts at -1)
-    var droppedFrames: Int = -1
+    // Dropped video frames accumulated since the last reset
+    var droppedFrames: Int = 0
         /**
          * Every property here has a private setter, so only the callbacks below and reset() change
          * them, and outside code can only read them.
@@ -391,12 +391,11 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     }
 
     /**
-     * Restores every property to its declared initial value, including -1 for droppedFrames rather
-     * than 0. Any property added above needs a matching line here, or it carries over across
-     * resets.
+     * Restores every property to its declared initial value. Any property added above needs a
+     * matching line here, or it carries over across resets.
      */
     fun reset() {
-        droppedFrames = -1
+        droppedFrames = 0
         totalBytes = 0
         bitrateEstimate = 0
         mediaUri = null

@@ -122,6 +122,14 @@ class PlaybackMetricsListenerTest {
     }
 
     @Test
+    fun accumulatesDroppedVideoFrames() {
+        player.analyticsCollector.onDroppedFrames(3, 40)
+        player.analyticsCollector.onDroppedFrames(2, 40)
+        idle()
+        assertEquals(5, listener.droppedFrames)
+    }
+
+    @Test
     fun resetRestoresTheValuesOfANewListener() {
         val uri = Uri.parse("file:///media/a.wav")
         player.analyticsCollector.onLoadCompleted(
