@@ -382,9 +382,9 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     }
 
     override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: Exception) {
-        // The reported name is that of the cause, not of audioSinkError itself. With no cause, or
-        // no message, null is passed through for that argument rather than a fallback string.
-        adapter.reportError(audioSinkError.cause?.javaClass?.name, audioSinkError.message)
+        // The reported name is that of audioSinkError's own class. With no message, null is passed
+        // through for that argument rather than a fallback string.
+        adapter.reportError(audioSinkError.javaClass.name, audioSinkError.message)
     }
 
     override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {

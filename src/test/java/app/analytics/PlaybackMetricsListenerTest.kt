@@ -10,6 +10,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSpec
 import androidx.media3.exoplayer.DecoderCounters
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import java.io.File
@@ -127,6 +128,14 @@ class PlaybackMetricsListenerTest {
         player.analyticsCollector.onDroppedFrames(2, 40)
         idle()
         assertEquals(5, listener.droppedFrames)
+    }
+
+    @Test
+    fun reportsAnAudioSinkErrorUnderItsOwnClassName() {
+        val error = AudioSink.WriteException(-6, Format.Builder().build(), false)
+        player.analyticsCollector.onAudioSinkError(error)
+        idle()
+        assertEquals(listOf(error.javaClass.name to error.message), reporter.errors)
     }
 
     @Test
