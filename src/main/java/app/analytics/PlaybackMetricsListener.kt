@@ -75,7 +75,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
     }
 
-    override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: Int) {
     }
 
     override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
@@ -89,7 +89,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, isPlaying: Boolean) {
     }
 
     override fun onEvents(player: Player, events: AnalyticsListener.Events) {
@@ -110,13 +110,16 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime, shuffleModeEnabled: Boolean) {
     }
 
-    override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
     }
 
-    override fun onPlaybackSuppressionReasonChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onPlaybackSuppressionReasonChanged(
+        eventTime: AnalyticsListener.EventTime,
+        playbackSuppressionReason: Int,
+    ) {
     }
 
     override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime) {
@@ -150,13 +153,13 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
     }
 
     override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
     }
 
-    override fun onTimelineChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onTimelineChanged(eventTime: AnalyticsListener.EventTime, reason: Int) {
     }
 
     override fun onBandwidthEstimate(
@@ -201,7 +204,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
     }
 
-    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, reason: Int) {
     }
 
     override fun onVideoSizeChanged(
@@ -222,7 +225,12 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onAudioUnderrun(eventTime: AnalyticsListener.EventTime, count: Int, first: Long, second: Long) {
+    override fun onAudioUnderrun(
+        eventTime: AnalyticsListener.EventTime,
+        bufferSize: Int,
+        bufferSizeMs: Long,
+        elapsedSinceLastFeedMs: Long,
+    ) {
     }
 
     override fun onPlayerErrorChanged(eventTime: AnalyticsListener.EventTime, error: PlaybackException?) {
@@ -234,7 +242,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
     }
 
-    override fun onSkipSilenceEnabledChanged(eventTime: AnalyticsListener.EventTime, value: Boolean) {
+    override fun onSkipSilenceEnabledChanged(eventTime: AnalyticsListener.EventTime, skipSilenceEnabled: Boolean) {
     }
 
     override fun onLoadCompleted(
@@ -249,7 +257,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
     }
 
-    override fun onSeekBackIncrementChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onSeekBackIncrementChanged(eventTime: AnalyticsListener.EventTime, seekBackIncrementMs: Long) {
     }
 
     override fun onVideoDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
@@ -286,10 +294,10 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime, repeatMode: Int) {
     }
 
-    override fun onSeekForwardIncrementChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onSeekForwardIncrementChanged(eventTime: AnalyticsListener.EventTime, seekForwardIncrementMs: Long) {
     }
 
     override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) {
@@ -301,7 +309,11 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
     }
 
-    override fun onPlayerStateChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
+    override fun onPlayerStateChanged(
+        eventTime: AnalyticsListener.EventTime,
+        playWhenReady: Boolean,
+        playbackState: Int,
+    ) {
     }
 
     override fun onVideoInputFormatChanged(
@@ -333,10 +345,10 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
     }
 
-    override fun onPlayWhenReadyChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, value: Int) {
+    override fun onPlayWhenReadyChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, reason: Int) {
     }
 
-    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, value: Int) {
+    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
     }
 
     override fun onAudioDecoderInitialized(
@@ -353,7 +365,10 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     override fun onVideoDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
     }
 
-    override fun onMaxSeekToPreviousPositionChanged(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onMaxSeekToPreviousPositionChanged(
+        eventTime: AnalyticsListener.EventTime,
+        maxSeekToPreviousPositionMs: Long,
+    ) {
     }
 
     override fun onAudioAttributesChanged(
@@ -370,7 +385,7 @@ class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsL
     ) {
     }
 
-    override fun onAudioPositionAdvancing(eventTime: AnalyticsListener.EventTime, value: Long) {
+    override fun onAudioPositionAdvancing(eventTime: AnalyticsListener.EventTime, playoutStartSystemTimeMs: Long) {
     }
 
     override fun onDroppedVideoFrames(
