@@ -25,13 +25,10 @@ import java.io.IOException
 import logging.AppLog
 
 /**
- *
- * Purpose: Listens to player analytics events and collects playback metrics
+ * Listens to player analytics events and collects playback metrics
  * (dropped frames, loaded bytes, bitrate estimate, media URI, input format mime types)
  * and reports audio sink errors.
- *
  */
-
 class PlaybackMetricsListener(private val adapter: MetricsReporter) : AnalyticsListener {
     // Dropped video frames accumulated since the last reset
     var droppedFrames: Int = 0
